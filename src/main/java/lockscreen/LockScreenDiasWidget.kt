@@ -12,6 +12,6 @@ class LockScreenDiasWidget : GlanceAppWidget() {
         // Read once before composing, so a new count appears only after provideGlance runs again;
         // a missing key shows 0.
         val days = prefs.getInt("heat_couple_widget_days", 0)
-        provideContent { DiasCircularContent(context = context, days = days) }
+        provideContent { DiasCircularContent(context = context, diasJuntos = days) }
     }
 }

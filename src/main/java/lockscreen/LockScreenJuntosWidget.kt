@@ -12,6 +12,6 @@ class LockScreenJuntosWidget : GlanceAppWidget() {
         // same count.
         val prefs = context.getSharedPreferences("heat_couple_widget", Context.MODE_PRIVATE)
         val days = prefs.getInt("heat_couple_widget_days", 0)
-        provideContent { JuntosRectangularContent(context = context, days = days) }
+        provideContent { JuntosRectangularContent(context = context, diasJuntos = days) }
     }
 }

@@ -12,6 +12,6 @@ class LockScreenLoveWidget : GlanceAppWidget() {
         val days = prefs.getInt("heat_couple_widget_days", 0)
         // days is a fixed snapshot here; the content does not watch the preferences for later
         // changes.
-        provideContent { LoveCircularContent(context = context, days = days) }
+        provideContent { LoveCircularContent(context = context, count = days) }
     }
 }

@@ -29,7 +29,7 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.lorvavex.heatcouple.MainActivity
-import widget.R2
+import widget.R as R2
 import widget.WidgetIcons
 import java.text.NumberFormat
 import java.util.Locale

@@ -175,7 +175,7 @@ class CoupleWidgetFireProvider : AppWidgetProvider() {
 
         views.setViewPadding(R.id.fire_small_title, app.px(metrics.accentWidth), 0, 0, 0)
         // Urgent styles show the title, and the others show the count.
-        views.setTextViewText(R.id.fire_small_title, if (metrics.isUrgent) card.title else card.count.toString())
+        views.setTextViewText(R.id.fire_small_title, if (metrics.urgent) card.title else card.count.toString())
 
         bindSmallText(views, card, now)
     }
@@ -214,14 +214,14 @@ class CoupleWidgetFireProvider : AppWidgetProvider() {
             views.setViewVisibility(pill.root, View.VISIBLE)
             // A lit day shows the flame and the check and hides the label. An unlit day shows only
             // the label.
-            views.setViewVisibility(pill.flame, if (day.isLit) View.VISIBLE else View.GONE)
-            views.setViewVisibility(pill.check, if (day.isLit) View.VISIBLE else View.GONE)
-            views.setViewVisibility(pill.label, if (day.isLit) View.GONE else View.VISIBLE)
+            views.setViewVisibility(pill.flame, if (day.lit) View.VISIBLE else View.GONE)
+            views.setViewVisibility(pill.check, if (day.lit) View.VISIBLE else View.GONE)
+            views.setViewVisibility(pill.label, if (day.lit) View.GONE else View.VISIBLE)
 
-            if (day.isLit) {
+            if (day.lit) {
                 views.setImageViewResource(
                     pill.flame,
-                    if (day.isToday) R.drawable.fire_week_today else R.drawable.fire_week_lit,
+                    if (day.today) R.drawable.fire_week_today else R.drawable.fire_week_lit,
                 )
                 // Resource 0 removes the pill background for lit days.
                 views.setInt(pill.root, "setBackgroundResource", 0)
@@ -229,13 +229,13 @@ class CoupleWidgetFireProvider : AppWidgetProvider() {
                 views.setInt(
                     pill.root,
                     "setBackgroundResource",
-                    if (day.isToday) R.drawable.fire_week_pill_today else R.drawable.fire_week_pill_empty,
+                    if (day.today) R.drawable.fire_week_pill_today else R.drawable.fire_week_pill_empty,
                 )
                 views.setTextViewText(pill.label, FireSchedule.shortDayName(day.date))
                 views.setTextColor(
                     pill.label,
                     app.getColor(
-                        if (day.isToday) R.color.fire_week_text_today else R.color.fire_week_text_empty,
+                        if (day.today) R.color.fire_week_text_today else R.color.fire_week_text_empty,
                     ),
                 )
             }
@@ -325,7 +325,7 @@ class CoupleWidgetFireProvider : AppWidgetProvider() {
         views.setViewVisibility(R.id.fire_empty, View.GONE)
         views.setImageViewResource(
             R.id.fire_flame,
-            if (card.isAlert) R.drawable.fire_flame_alert else R.drawable.fire_flame_main,
+            if (card.alert) R.drawable.fire_flame_alert else R.drawable.fire_flame_main,
         )
 
         // Todos os offsets vêm do estilo da arte.

@@ -33,22 +33,22 @@ class FireLiveUpdateReceiver : BroadcastReceiver() {
         // A null state means the push is ignored and the notification is left untouched.
         val showState =
             FireLiveUpdateLogic.toShowState(
-                extras = extras,
+                data = extras,
                 nowMs = now,
-                sentTimeMs = effectiveSentTime,
-                lastCancelMs = prefs.getLong(KEY_LAST_CANCEL, 0L),
-                lastStartMs = prefs.getLong(KEY_LAST_START, 0L),
+                eventWallclockMs = effectiveSentTime,
+                startedAtMs = prefs.getLong(KEY_LAST_CANCEL, 0L),
+                endedAtMs = prefs.getLong(KEY_LAST_START, 0L),
             ) ?: return
 
         when (showState) {
-            FireShowState.Hidden -> {
+            FireShowState.Ended -> {
                 // Only an end-of-fire push records the cancel time; the notification is cancelled either way.
                 if (FireLiveUpdateLogic.isFireLiveUpdateEnd(extras)) {
                     recordCancelTime(appContext, FireLiveUpdateLogic.valueOrDefault(effectiveSentTime, now))
                 }
                 cancelNotification(appContext)
             }
-            is FireShowState.Visible -> {
+            is FireShowState.Show -> {
                 show(appContext, showState, effectiveSentTime)
             }
         }
@@ -60,7 +60,7 @@ class FireLiveUpdateReceiver : BroadcastReceiver() {
      */
     private fun show(
         ctx: Context,
-        update: FireShowState.Visible,
+        update: FireShowState.Show,
         sentTime: Long?,
     ) {
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
@@ -95,8 +95,8 @@ class FireLiveUpdateReceiver : BroadcastReceiver() {
                 nm.activeNotifications
                     .filter { active ->
                         FireLiveUpdateLogic.isReminderNotification(
-                            notificationChannelId = active.notification.channelId,
-                            activeTag = active.tag,
+                            channelId = active.notification.channelId,
+                            tag = active.tag,
                             reminderChannelId = REMINDER_CHANNEL_ID,
                         )
                     }
@@ -136,7 +136,7 @@ class FireLiveUpdateReceiver : BroadcastReceiver() {
 
     private fun build(
         ctx: Context,
-        update: FireShowState.Visible,
+        update: FireShowState.Show,
     ): Notification {
         val builder =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -86,8 +86,8 @@ class FireSchedule private constructor(val entries: List<FireCard>) {
                 art = o.getString("art"),
                 count = o.optInt("count", 0),
                 title = o.optString("title"),
-                mediumAlt = o.optString("medium"),
-                smallAlt = o.optString("small"),
+                medium = o.optString("medium"),
+                small = o.optString("small"),
                 alert = o.optBoolean("alert", false),
                 countdownToMs = if (o.isNull("countdownTo") || o.optString("countdownTo").isEmpty()) null
                 else Instant.parse(o.optString("countdownTo")).toEpochMilli(),

@@ -5,6 +5,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
 import heat.widget.WidgetMethodHandler
+import plugin.DeviceServicesPlugin
 
 /**
  * Flutter 엔진 설정, 플랫폼 채널 등록
@@ -12,6 +13,7 @@ import heat.widget.WidgetMethodHandler
 class MainActivity : FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(DeviceServicesPlugin())
 
         // Channel names must match the Dart side exactly, or calls go unanswered.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.heatgame.app/couple_widget").setMethodCallHandler(

@@ -86,7 +86,7 @@ class MissingYouStatusRefreshWorker(
                 }
                 // A null result removes the stored fire JSON rather than leaving the previous
                 // value.
-                val fireJson = FireSchedule.toJson(json)
+                val fireJson = FireSchedule.fireScheduleJson(json)
                 preferences.edit()
                     .putInt("heat_couple_saudade_my_percent", myPercent)
                     .putInt("heat_couple_saudade_partner_percent", partnerPercent)

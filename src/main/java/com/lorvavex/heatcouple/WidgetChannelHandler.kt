@@ -114,7 +114,7 @@ class WidgetChannelHandler(
                 result.success(null)
             }
             "cancelFireLiveUpdate" -> {
-                FireLiveUpdateReceiver.cancelLiveUpdate(context)
+                FireLiveUpdateReceiver.cancelAndRecord(context)
                 result.success(null)
             }
             else -> result.notImplemented()
@@ -134,7 +134,7 @@ class WidgetChannelHandler(
                 (ls["emoji"] as? String)?.let { putString("heat_couple_widget_emoji", it) }
                 (ls["togetherSinceMs"] as? Number)?.let { putLong("heat_couple_widget_together_since_ms", it.toLong()) }
             }
-            LockScreenDailyUpdateWorker.schedule(context)
+            LockScreenDailyUpdateWorker.scheduleDailyUpdate(context)
         }
 
         (args["saudade"] as? Map<String, Any?>)?.let { s ->
@@ -220,9 +220,9 @@ class WidgetChannelHandler(
             prefs.edit { clear() }
             avatarsDir.deleteRecursively()
             photoFile.delete()
-            LockScreenDailyUpdateWorker.cancel(context)
+            LockScreenDailyUpdateWorker.cancelDailyUpdate(context)
             WidgetAlarmScheduler.cancelAlarm(context)
-            FireLiveUpdateReceiver.cancelLiveUpdate(context)
+            FireLiveUpdateReceiver.cancelAndRecord(context)
             // Blocks this worker until the refresh finishes, so widgets are redrawn and the reply
             // is sent only afterwards.
             runBlocking { WidgetUpdater.refreshData(context) }

@@ -7,7 +7,7 @@ import android.content.Intent
 class WidgetPinResultReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        // Every pin result leads to the home screen, whatever the intent carries.
-        WidgetAddGuideHandler.goToHomeScreen()
+        // Every pin result tells the Dart side that the widget was pinned, whatever the intent carries.
+        WidgetAddGuideHandler.notifyPinnedOnMainThread()
     }
 }
