@@ -80,7 +80,7 @@ class DartSide {
     /** Every text that the widget [id] shows, or none while it has no view. */
     fun widgetTexts(id: Int): List<String> = shadowOf(widgets).getViewFor(id)?.let { texts(it) }.orEmpty()
 
-    fun shown(id: Int, viewId: Int) = view(id).findViewById<View>(viewId).visibility == View.VISIBLE
+    fun shown(id: Int, viewId: Int) = shadowOf(widgets).getViewFor(id)?.findViewById<View>(viewId)?.visibility == View.VISIBLE
 
     fun work(name: String): List<WorkInfo> = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
 
