@@ -68,12 +68,13 @@ class CoupleWidgetChannelTest {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 75)
         })
         assertEquals(Reply(null), dart.widget("setWidgetPhoto", mapOf("imageData" to png())))
-        DartSide.waitUntil { dart.shown(widgetId, WidgetIds.photoView) }
-        val photo = dart.view(widgetId).findViewById<ImageView>(WidgetIds.photoView)
-        assertEquals(100, (photo.drawable as BitmapDrawable).bitmap.width)
+        // The provider draws on its own thread.
+        val photo = { shadowOf(dart.widgets).getViewFor(widgetId).findViewById<ImageView>(WidgetIds.photoView) }
+        DartSide.waitUntil { (photo().drawable as? BitmapDrawable)?.bitmap?.width == 100 }
+        assertEquals(100, (photo().drawable as BitmapDrawable).bitmap.width)
         assertFalse(dart.shown(widgetId, WidgetIds.placeholderView))
         assertEquals("foto", dart.prefs.getString("heat_couple_widget_type", null))
-        assertEquals("heatgame://widget/photo", opens(photo))
+        assertEquals("heatgame://widget/photo", opens(photo()))
     }
 
     @Test fun clearWidgetCredentialsWipesEverything() {
