@@ -1,7 +1,13 @@
 package plugin
 
 import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Bundle
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.lorvavex.heatcouple.DartSide
 import com.lorvavex.heatcouple.Reply
 import io.flutter.plugin.common.MethodCall
@@ -26,6 +32,29 @@ class DeviceServicesPluginTest {
         var listening: Any? = "no reply"
         dart.messenger.send("paywallo_flutter/token_refresh", MethodCall("listen", null)) { listening = it }
         assertEquals(listOf(null), listening)
+    }
+
+    @Test fun installReferrerAnswersWithTheStoreServicePayload() {
+        val bind = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"
+        val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(dart.context.packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = store.packageName; versionCode = 80837300 })
+            addServiceIfNotPresent(store)
+            addIntentFilterForService(store, IntentFilter(bind))
+        }
+        val service = object : IGetInstallReferrerService.Stub() {
+            override fun c(request: Bundle) = Bundle().apply {
+                putString("install_referrer", "utm_source=${request.getString("package_name")}")
+                putLong("referrer_click_timestamp_seconds", 1_700_000_000)
+            }
+        }
+        shadowOf(dart.activity.application).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(bind).setComponent(store), store, service,
+        )
+        assertEquals(
+            mapOf("raw" to "utm_source=com.lorvavex.heatcouple", "source" to "play_store", "clickTimestampSeconds" to "1700000000"),
+            call("getInstallReferrer"),
+        )
     }
 
     @Test fun pushPermissionGoesThroughTheActivity() {
