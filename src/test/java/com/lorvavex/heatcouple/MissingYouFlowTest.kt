@@ -109,40 +109,35 @@ class MissingYouFlowTest {
         assertEquals("heatgame://widget/send-saudade", shadowOf(dart.activity.application).nextStartedActivity.dataString)
     }
 
-    @Test fun rateLimitShowsTheWaitUntilTheCooldownRedraws() {
+    /** Signed in as ana at a stand-in whose send window is [seconds], sends twice in a row. */
+    private fun sendTwiceWithin(seconds: Int) {
         val data = File.createTempFile("users", ".properties")
-        data.writeText(File("stubs/backend/users.properties").readText().replace("send.window.seconds=10", "send.window.seconds=1"))
-        val quick = BackendStub(data, 0)
+        data.writeText(File("stubs/backend/users.properties").readText().replace("send.window.seconds=10", "send.window.seconds=$seconds"))
+        val strict = BackendStub(data, 0)
         try {
-            signIn("ana", baseUrl = quick.baseUrl())
+            signIn("ana", baseUrl = strict.baseUrl())
             showPercentages(30, 70)
             tapAndSend()
             tapAndSend()
-            assertEquals("Aguarde…", dart.text(widgetId, R.id.widget_send_button))
-
-            Thread.sleep(1_100)
-            dart.driver.setInitialDelayMet(dart.work("missing_you_cooldown").single().id)
-            DartSide.waitUntil { dart.text(widgetId, R.id.widget_send_button) == "Enviar saudade" }
-            assertEquals("Enviar saudade", dart.text(widgetId, R.id.widget_send_button))
         } finally {
-            quick.stop()
+            strict.stop()
         }
     }
 
+    @Test fun rateLimitShowsTheWaitUntilTheCooldownRedraws() {
+        sendTwiceWithin(1)
+        assertEquals("Aguarde…", dart.text(widgetId, R.id.widget_send_button))
+
+        Thread.sleep(1_100)
+        dart.driver.setInitialDelayMet(dart.work("missing_you_cooldown").single().id)
+        DartSide.waitUntil { dart.text(widgetId, R.id.widget_send_button) == "Enviar saudade" }
+        assertEquals("Enviar saudade", dart.text(widgetId, R.id.widget_send_button))
+    }
+
     @Test fun retryAfterIsClampedToFiveMinutes() {
-        val data = File.createTempFile("users", ".properties")
-        data.writeText(File("stubs/backend/users.properties").readText().replace("send.window.seconds=10", "send.window.seconds=3600"))
-        val slow = BackendStub(data, 0)
-        try {
-            signIn("ana", baseUrl = slow.baseUrl())
-            showPercentages(30, 70)
-            tapAndSend()
-            tapAndSend()
-            val waitMs = dart.prefs.getLong("heat_couple_saudade_rate_limited_until", 0) - System.currentTimeMillis()
-            assertTrue(waitMs in 295_000..300_000)
-        } finally {
-            slow.stop()
-        }
+        sendTwiceWithin(3600)
+        val waitMs = dart.prefs.getLong("heat_couple_saudade_rate_limited_until", 0) - System.currentTimeMillis()
+        assertTrue(waitMs in 295_000..300_000)
     }
 
     @Test fun workThatCannotSendEndsWithoutARequest() {
