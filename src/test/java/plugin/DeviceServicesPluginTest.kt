@@ -59,12 +59,7 @@ class DeviceServicesPluginTest {
 
     @Test fun pushPermissionGoesThroughTheActivity() {
         val replies = mutableListOf<Reply>()
-        io.flutter.plugin.common.MethodChannel(dart.messenger, "paywallo_flutter").invokeMethod("requestPushPermission", null,
-            object : io.flutter.plugin.common.MethodChannel.Result {
-                override fun success(result: Any?) { replies += Reply(result) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-                override fun notImplemented() {}
-            })
+        dart.send("paywallo_flutter", "requestPushPermission") { replies += it }
         assertEquals(listOf<Reply>(), replies)
         // One request at a time.
         assertEquals("notDetermined", call("requestPushPermission"))

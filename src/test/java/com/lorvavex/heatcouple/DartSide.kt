@@ -1,6 +1,7 @@
 package com.lorvavex.heatcouple
 
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
@@ -49,27 +50,31 @@ class DartSide {
     val widgets: AppWidgetManager = AppWidgetManager.getInstance(context)
     val prefs = context.getSharedPreferences("heat_couple_widget", Context.MODE_PRIVATE)
 
-    fun call(channel: String, method: String, arguments: Any? = null): Reply {
-        var reply: Reply? = null
+    /** Sends a method call to [channel]; [onReply] gets the answer whenever the app gives it. */
+    fun send(channel: String, method: String, arguments: Any? = null, onReply: (Reply) -> Unit) =
         MethodChannel(messenger, channel).invokeMethod(
             method,
             arguments,
             object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = Reply(result) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = Reply(null, errorCode) }
-                override fun notImplemented() { reply = Reply(null, notImplemented = true) }
+                override fun success(result: Any?) = onReply(Reply(result))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = onReply(Reply(null, errorCode))
+                override fun notImplemented() = onReply(Reply(null, notImplemented = true))
             },
         )
+
+    fun call(channel: String, method: String, arguments: Any? = null): Reply {
+        var reply: Reply? = null
+        send(channel, method, arguments) { reply = it }
         waitUntil { reply != null }
         return reply!!
     }
 
     fun widget(method: String, arguments: Any? = null) = call("com.heatgame.app/couple_widget", method, arguments)
 
-    /** Places a widget of [provider] and gives its id. */
+    /** Places a widget of [provider] and gives its id; ids are never reused in a run. */
     fun place(provider: Class<*>): Int {
         val id = nextId++
-        shadowOf(widgets).bindAppWidgetId(id, ComponentName(context, provider))
+        shadowOf(widgets).addBoundWidget(id, AppWidgetProviderInfo().apply { this.provider = ComponentName(context, provider) })
         return id
     }
 

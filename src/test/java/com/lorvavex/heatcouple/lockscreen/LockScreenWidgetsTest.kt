@@ -1,7 +1,5 @@
 package com.lorvavex.heatcouple.lockscreen
 
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import androidx.glance.session.SessionWorker
@@ -25,11 +23,7 @@ class LockScreenWidgetsTest {
         LockScreenJuntosWidgetReceiver::class.java,
     )
     // Glance keeps its sessions by widget id for the whole run: each test places new ones.
-    private val ids = receivers.map { receiver ->
-        dart.place(receiver).also {
-            shadowOf(dart.widgets).addBoundWidget(it, AppWidgetProviderInfo().apply { provider = ComponentName(dart.context, receiver) })
-        }
-    }
+    private val ids = receivers.map { dart.place(it) }
 
     private fun shownTexts() = ids.map { id -> dart.widgetTexts(id) }
 
