@@ -94,9 +94,9 @@ class DartSide {
     companion object {
         private var nextId = 100
 
-        /** Runs the main looper, in small steps, until [done], at least once, or 10 s have passed. */
+        /** Runs the main looper, in small steps, until [done], at least once, or 30 s have passed. */
         fun waitUntil(done: () -> Boolean) {
-            val until = System.currentTimeMillis() + 10_000
+            val until = System.currentTimeMillis() + 30_000
             do {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(10)

@@ -125,10 +125,10 @@ class MissingYouFlowTest {
     }
 
     @Test fun rateLimitShowsTheWaitUntilTheCooldownRedraws() {
-        sendTwiceWithin(1)
+        sendTwiceWithin(3)
         assertEquals("Aguarde…", dart.text(widgetId, R.id.widget_send_button))
 
-        Thread.sleep(1_100)
+        Thread.sleep(dart.prefs.getLong("heat_couple_saudade_rate_limited_until", 0) - System.currentTimeMillis() + 100)
         dart.driver.setInitialDelayMet(dart.work("missing_you_cooldown").single().id)
         DartSide.waitUntil { dart.text(widgetId, R.id.widget_send_button) == "Enviar saudade" }
         assertEquals("Enviar saudade", dart.text(widgetId, R.id.widget_send_button))
