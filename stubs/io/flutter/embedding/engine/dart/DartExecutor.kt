@@ -23,8 +23,8 @@ class DartExecutor {
         }
 
         override fun send(channel: String, message: Any?, reply: ((Any?) -> Unit)?) {
-            val handler = other[channel] ?: return reply?.invoke(null) ?: Unit
-            handler.onMessage(message) { reply?.invoke(it) }
+            val handler = other[channel]
+            if (handler == null) reply?.invoke(null) else handler.onMessage(message) { reply?.invoke(it) }
         }
     }
 }
