@@ -65,11 +65,13 @@ class DeviceServicesPlugin :
     override fun onAttachedToActivity(binding: ActivityPluginBinding) { activity = binding.activity; activityBinding = binding; binding.addRequestPermissionsResultListener(this) }
     /**
      * Config changes detach and then reattach, so the listener is removed before it is added again
-     * and is never registered twice.
+     * and is never registered twice. A pending permission request stays, as the recreated activity
+     * delivers its result.
      */
-    override fun onDetachedFromActivityForConfigChanges() { onDetachedFromActivity() }
+    override fun onDetachedFromActivityForConfigChanges() { activityBinding?.removeRequestPermissionsResultListener(this); activityBinding = null; activity = null }
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) { onAttachedToActivity(binding) }
-    override fun onDetachedFromActivity() { activityBinding?.removeRequestPermissionsResultListener(this); activityBinding = null; activity = null }
+    // No result comes once the activity is gone: the pending request is answered, so later ones can ask again.
+    override fun onDetachedFromActivity() { onDetachedFromActivityForConfigChanges(); pendingPermissionResult?.success("notDetermined"); pendingPermissionResult = null }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {

@@ -9,6 +9,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
+import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
@@ -351,6 +352,7 @@ class CoupleWidgetFireProvider : AppWidgetProvider() {
             try {
                 manager.updateAppWidget(it, views(app, schedule, now, manager.getAppWidgetOptions(it)))
             } catch (e: Exception) {
+                Log.w(TAG, "Widget $it not updated", e)
             }
         }
 

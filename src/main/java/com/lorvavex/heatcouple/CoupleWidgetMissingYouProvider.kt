@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
 import widget.R
@@ -154,6 +155,7 @@ class CoupleWidgetMissingYouProvider : AppWidgetProvider() {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId)
             } catch (e: Exception) {
+                Log.w(TAG, "Widget $appWidgetId not updated", e)
             }
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
 
@@ -133,6 +134,7 @@ class CoupleWidgetPhotoProvider : AppWidgetProvider() {
                             updateWidget(context, appWidgetManager, appWidgetId)
                         } catch (e: Exception) {
                             // Skip the failing widget and keep updating the others.
+                            Log.w(TAG, "Widget $appWidgetId not updated", e)
                         }
                     }
                 } finally {

@@ -179,20 +179,25 @@ class WidgetChannelHandler(
 
     private fun downloadToFile(urlString: String, dest: File) {
         var urlConnection: HttpURLConnection? = null
+        // Written beside dest and moved over it only once complete, so a failed copy leaves the
+        // previous avatar whole.
+        val part = File(dest.path + ".part")
         try {
             val connection = URL(urlString).openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             urlConnection = connection
             connection.inputStream.use { input ->
-                dest.outputStream().use { output -> input.copyTo(output) }
+                part.outputStream().use { output -> input.copyTo(output) }
             }
+            part.renameTo(dest)
         } catch (e: Exception) {
             // Falha no download é ignorada; o widget mantém o avatar anterior.
         } finally {
             // Runs on success and failure alike. urlConnection stays null if opening the
             // connection threw.
             urlConnection?.disconnect()
+            part.delete()
         }
     }
 
