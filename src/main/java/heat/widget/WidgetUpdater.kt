@@ -12,7 +12,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Shader
-import app.resource.WidgetRenderer
+import androidx.glance.appwidget.updateAll
 import com.lorvavex.heatcouple.CoupleWidgetFireProvider
 import com.lorvavex.heatcouple.CoupleWidgetMissingYouProvider
 import com.lorvavex.heatcouple.CoupleWidgetPhotoProvider
@@ -130,9 +130,9 @@ object WidgetUpdater {
      */
     suspend fun refreshData(context: Context) {
         val appContext = context.applicationContext
-        WidgetRenderer.render(LockScreenDiasWidget(), appContext)
-        WidgetRenderer.render(LockScreenLoveWidget(), appContext)
-        WidgetRenderer.render(LockScreenJuntosWidget(), appContext)
+        LockScreenDiasWidget().updateAll(appContext)
+        LockScreenLoveWidget().updateAll(appContext)
+        LockScreenJuntosWidget().updateAll(appContext)
     }
 
     fun updateMissingYouWidget(context: Context) {
