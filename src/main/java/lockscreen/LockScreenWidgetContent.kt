@@ -29,7 +29,7 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.lorvavex.heatcouple.MainActivity
-import widget.R as R2
+import widget.R
 import widget.WidgetIcons
 import java.text.NumberFormat
 import java.util.Locale
@@ -79,7 +79,7 @@ fun DiasCircularContent(context: Context, diasJuntos: Int) {
                 ),
             )
             Text(
-                text = context.getString(R2.string.ay_days),
+                text = context.getString(R.string.ay_days),
                 style = TextStyle(
                     color = blackColor,
                     fontSize = 12.sp,
@@ -111,7 +111,7 @@ fun JuntosRectangularContent(context: Context, diasJuntos: Int) {
                 ),
         ) {
             Text(
-                text = context.getString(R2.string.ay_juntas),
+                text = context.getString(R.string.ay_juntas),
                 style = TextStyle(
                     color = whiteColor,
                     fontSize = 12.sp,
@@ -140,7 +140,7 @@ fun JuntosRectangularContent(context: Context, diasJuntos: Int) {
                 )
                 Spacer(modifier = GlanceModifier.width(4.dp))
                 Text(
-                    text = context.getString(R2.string.ay_days),
+                    text = context.getString(R.string.ay_days),
                     style = TextStyle(
                         color = whiteColor,
                         fontSize = 11.sp,
@@ -169,7 +169,7 @@ fun LoveCircularContent(context: Context, count: Int) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
-                text = context.getString(R2.string.circle_love),
+                text = context.getString(R.string.circle_love),
                 style = TextStyle(
                     color = blackColor,
                     fontSize = 12.sp,
@@ -188,7 +188,7 @@ fun LoveCircularContent(context: Context, count: Int) {
                 ),
             )
             Text(
-                text = context.getString(R2.string.ay_days),
+                text = context.getString(R.string.ay_days),
                 style = TextStyle(
                     color = blackColor,
                     fontSize = 12.sp,
