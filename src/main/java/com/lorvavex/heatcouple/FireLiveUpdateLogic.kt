@@ -16,28 +16,28 @@ object FireLiveUpdateLogic {
     fun isReminderNotification(channelId: String?, tag: String?, reminderChannelId: String): Boolean =
         channelId == reminderChannelId && (tag == null || tag.startsWith("FCM-Notification"))
 
-    fun isBeforeStart(eventTimestampMs: Long?, startedAtMs: Long): Boolean =
-        eventTimestampMs != null && eventTimestampMs < startedAtMs
+    fun isBeforeStart(eventTimestampMs: Long?, lastCancelMs: Long): Boolean =
+        eventTimestampMs != null && eventTimestampMs < lastCancelMs
 
-    fun isBeforeEnd(eventTimestampMs: Long?, endedAtMs: Long): Boolean =
-        eventTimestampMs != null && eventTimestampMs < endedAtMs
+    fun isBeforeEnd(eventTimestampMs: Long?, lastStartMs: Long): Boolean =
+        eventTimestampMs != null && eventTimestampMs < lastStartMs
 
     fun toShowState(
         data: (String) -> String?,
         nowMs: Long,
         eventWallclockMs: Long?,
-        startedAtMs: Long,
-        endedAtMs: Long
+        lastCancelMs: Long,
+        lastStartMs: Long
     ): FireShowState? {
         if (data("category") != "fire_live_update") return null
         return when (data("event")) {
             "start" -> {
-                // A start stamped before startedAtMs is stale and ignored. A missing timestamp is
+                // A start stamped before lastCancelMs is stale and ignored. A missing timestamp is
                 // never treated as stale.
-                if (isBeforeStart(eventWallclockMs, startedAtMs)) null
+                if (isBeforeStart(eventWallclockMs, lastCancelMs)) null
                 else buildShow(data, nowMs)
             }
-            "end" -> if (isBeforeEnd(eventWallclockMs, endedAtMs)) null else FireShowState.Ended
+            "end" -> if (isBeforeEnd(eventWallclockMs, lastStartMs)) null else FireShowState.Ended
             else -> null
         }
     }

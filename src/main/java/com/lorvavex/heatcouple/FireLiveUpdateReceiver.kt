@@ -36,8 +36,8 @@ class FireLiveUpdateReceiver : BroadcastReceiver() {
                 data = extras,
                 nowMs = now,
                 eventWallclockMs = effectiveSentTime,
-                startedAtMs = prefs.getLong(KEY_LAST_CANCEL, 0L),
-                endedAtMs = prefs.getLong(KEY_LAST_START, 0L),
+                lastCancelMs = prefs.getLong(KEY_LAST_CANCEL, 0L),
+                lastStartMs = prefs.getLong(KEY_LAST_START, 0L),
             ) ?: return
 
         when (showState) {
