@@ -119,30 +119,30 @@ class DeviceServicesPlugin :
         await.invoke(null, task, 5L, TimeUnit.SECONDS) as? String
     } catch (_: Throwable) { null }
 
-    private inner class InstallReferrerListener(private val ab: AtomicBoolean, private val handler: Handler, private val result: MethodChannel.Result, private val client: InstallReferrerClient) : InstallReferrerStateListener {
+    private inner class InstallReferrerListener(private val replied: AtomicBoolean, private val handler: Handler, private val result: MethodChannel.Result, private val client: InstallReferrerClient) : InstallReferrerStateListener {
         /**
          * Setup-finished and disconnected may both arrive. The shared flag lets only the first
          * reply through, so a later disconnect cannot reply a second time. The payload needs both
          * the details and the raw string, and a timestamp is added only when it is above zero,
          * sent as text.
          */
-        override fun onInstallReferrerSetupFinished(code: Int) { when (code) { InstallReferrerClient.InstallReferrerResponse.OK -> { val details = try { client.installReferrer } catch (_: Throwable) { null }; val raw = details?.installReferrer; val payload = if (details != null && raw != null) { mutableMapOf<String, String>( "raw" to raw, "source" to "play_store").apply { val click = details.referrerClickTimestampSeconds; if (click > 0L) put("clickTimestampSeconds", click.toString()); val begin = details.installBeginTimestampSeconds; if (begin > 0L) put("installBeginTimestampSeconds", begin.toString()) } } else null; postResult(ab, handler, result, payload) ; try { client.endConnection() } catch (_: Throwable) {} } else -> { postResult(ab, handler, result, null); try { client.endConnection() } catch (_: Throwable) {} } } }
+        override fun onInstallReferrerSetupFinished(code: Int) { when (code) { InstallReferrerClient.InstallReferrerResponse.OK -> { val details = try { client.installReferrer } catch (_: Throwable) { null }; val raw = details?.installReferrer; val payload = if (details != null && raw != null) { mutableMapOf<String, String>( "raw" to raw, "source" to "play_store").apply { val click = details.referrerClickTimestampSeconds; if (click > 0L) put("clickTimestampSeconds", click.toString()); val begin = details.installBeginTimestampSeconds; if (begin > 0L) put("installBeginTimestampSeconds", begin.toString()) } } else null; postResult(replied, handler, result, payload) ; try { client.endConnection() } catch (_: Throwable) {} } else -> { postResult(replied, handler, result, null); try { client.endConnection() } catch (_: Throwable) {} } } }
         /**
          * If this fires after setup already replied, the flag has been set and nothing is sent.
          */
-        override fun onInstallReferrerServiceDisconnected() { postResult(ab, handler, result, null) }
+        override fun onInstallReferrerServiceDisconnected() { postResult(replied, handler, result, null) }
     }
 
     /**
      * Each call gets its own flag and handler. If building or connecting the client throws, the
      * caller still gets one null reply.
      */
-    private fun handleInstallReferrer(result: MethodChannel.Result) { val ab = AtomicBoolean(false); val handler = Handler(Looper.getMainLooper()); try { val client = InstallReferrerClient.newBuilder(appContext).build(); client.startConnection(InstallReferrerListener(ab, handler, result, client)) } catch (_: Throwable) { postResult(ab, handler, result, null) } }
+    private fun handleInstallReferrer(result: MethodChannel.Result) { val replied = AtomicBoolean(false); val handler = Handler(Looper.getMainLooper()); try { val client = InstallReferrerClient.newBuilder(appContext).build(); client.startConnection(InstallReferrerListener(replied, handler, result, client)) } catch (_: Throwable) { postResult(replied, handler, result, null) } }
 
     private fun handleNotificationPermission(result: MethodChannel.Result) {
         // Below API 33 there is no runtime permission to ask for. A missing manager counts as
         // granted through the != false check.
-        if (Build.VERSION.SDK_INT < 33) { val manager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager; result.success(if (manager?.areNotificationsEnabled() != false) "granted" else "denied"); return }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { val manager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager; result.success(if (manager?.areNotificationsEnabled() != false) "granted" else "denied"); return }
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) { result.success("granted"); return }
         val currentActivity = activity
         // Without an activity no dialog can be shown.
@@ -155,7 +155,7 @@ class DeviceServicesPlugin :
     }
 
     // Replies at most once, on the main thread.
-    private fun postResult(ab: AtomicBoolean, handler: Handler, result: MethodChannel.Result, value: Any?) { if (ab.compareAndSet(false, true)) handler.post { result.success(value) } }
+    private fun postResult(replied: AtomicBoolean, handler: Handler, result: MethodChannel.Result, value: Any?) { if (replied.compareAndSet(false, true)) handler.post { result.success(value) } }
 
     /**
      * Being an object, this single sink is shared by every plugin instance.
