@@ -53,7 +53,7 @@ object WidgetUpdater {
         val innerRadius = radius - borderPx
 
         val shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
-        val cropSize = sizePx - borderPx * 2.toFloat()
+        val cropSize = sizePx - borderPx * 2f
         // coerceAtLeast(1) avoids dividing by zero for a zero-sized bitmap.
         val scale = cropSize / bitmap.width.coerceAtMost(bitmap.height).coerceAtLeast(1)
         val matrix = Matrix().apply {

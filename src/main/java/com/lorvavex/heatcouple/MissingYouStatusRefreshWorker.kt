@@ -23,7 +23,6 @@ class MissingYouStatusRefreshWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val applicationContext = applicationContext
         // Key names are shared with the receiver and WidgetUpdater; renaming one here alone leaves
         // this worker reading nothing.
         val preferences = applicationContext.getSharedPreferences("heat_couple_widget", Context.MODE_PRIVATE)
