@@ -285,7 +285,7 @@ class CoupleWidgetFireProvider : AppWidgetProvider() {
         // KEEP leaves pending or running work in place instead of adding a second request. The
         // work waits for a connected network.
         WorkManager.getInstance(app).enqueueUniqueWork(
-            "missing_you_status_refresh",
+            WidgetPushReceiver.WORK_NAME,
             ExistingWorkPolicy.KEEP,
             OneTimeWorkRequestBuilder<MissingYouStatusRefreshWorker>()
                 .setInputData(Data.Builder().putString("account_id", accountId).build())

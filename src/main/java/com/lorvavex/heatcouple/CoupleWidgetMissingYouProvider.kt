@@ -117,7 +117,7 @@ class CoupleWidgetMissingYouProvider : AppWidgetProvider() {
                 } else {
                     val sendIntent =
                         Intent(context, SendMissingYouReceiver::class.java).apply {
-                            action = "com.lorvavex.heatcouple.SEND_SAUDADE"
+                            action = SendMissingYouReceiver.ACTION_SEND_MISSING_YOU
                         }
                     PendingIntent.getBroadcast(context, 0, sendIntent, sendFlags)
                 }
