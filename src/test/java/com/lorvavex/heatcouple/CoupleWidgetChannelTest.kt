@@ -69,7 +69,7 @@ class CoupleWidgetChannelTest {
         })
         assertEquals(Reply(null), dart.widget("setWidgetPhoto", mapOf("imageData" to png())))
         // The provider draws on its own thread.
-        val photo = { shadowOf(dart.widgets).getViewFor(widgetId).findViewById<ImageView>(WidgetIds.photoView) }
+        val photo = { dart.view(widgetId).findViewById<ImageView>(WidgetIds.photoView) }
         DartSide.waitUntil { (photo().drawable as? BitmapDrawable)?.bitmap?.width == 100 }
         assertEquals(100, (photo().drawable as BitmapDrawable).bitmap.width)
         assertFalse(dart.shown(widgetId, WidgetIds.placeholderView))
