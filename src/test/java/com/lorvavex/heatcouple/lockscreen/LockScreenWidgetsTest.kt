@@ -54,7 +54,9 @@ class LockScreenWidgetsTest {
         endSessions()
         val work = dart.work("lock_screen_daily_update").single()
         dart.driver.setInitialDelayMet(work.id)
-        DartSide.waitUntil { dart.work("lock_screen_daily_update").single().nextScheduleTimeMillis != work.nextScheduleTimeMillis }
+        // Over once the next run is enqueued: while the worker runs, its next schedule reads
+        // Long.MAX_VALUE, which already differs from the first one.
+        DartSide.waitUntil { dart.work("lock_screen_daily_update").single().let { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis != work.nextScheduleTimeMillis } }
     }
 
     @Test fun dailyWorkerRecountsFromTheStartDate() {
