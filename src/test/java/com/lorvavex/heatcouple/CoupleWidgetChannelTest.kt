@@ -58,9 +58,11 @@ class CoupleWidgetChannelTest {
     @Test fun photoWidgetShowsThePlaceholderThenTheSavedPhoto() {
         val widgetId = dart.place(CoupleWidgetPhotoProvider::class.java)
         dart.widget("updateWidgetData", mapOf("widgetType" to "foto"))
-        DartSide.waitUntil { dart.shown(widgetId, WidgetIds.placeholderView) }
+        // The provider sets the tap after the visibility: the update is whole once the tap is there.
+        val placeholder = { dart.view(widgetId).findViewById<View>(WidgetIds.placeholderView) }
+        DartSide.waitUntil { dart.shown(widgetId, WidgetIds.placeholderView) && placeholder().hasOnClickListeners() }
         assertFalse(dart.shown(widgetId, WidgetIds.photoView))
-        assertEquals("heatgame://widget/photo", opens(dart.view(widgetId).findViewById(WidgetIds.placeholderView)))
+        assertEquals("heatgame://widget/photo", opens(placeholder()))
 
         // Decoded at the power-of-two scale that still covers the widget: 400x300 for 100x75 dp.
         dart.widgets.updateAppWidgetOptions(widgetId, Bundle().apply {
@@ -68,9 +70,9 @@ class CoupleWidgetChannelTest {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 75)
         })
         assertEquals(Reply(null), dart.widget("setWidgetPhoto", mapOf("imageData" to png())))
-        // The provider draws on its own thread.
+        // The provider draws on its own thread, and sets the tap after the bitmap.
         val photo = { dart.view(widgetId).findViewById<ImageView>(WidgetIds.photoView) }
-        DartSide.waitUntil { (photo().drawable as? BitmapDrawable)?.bitmap?.width == 100 }
+        DartSide.waitUntil { (photo().drawable as? BitmapDrawable)?.bitmap?.width == 100 && photo().hasOnClickListeners() }
         assertEquals(100, (photo().drawable as BitmapDrawable).bitmap.width)
         assertFalse(dart.shown(widgetId, WidgetIds.placeholderView))
         assertEquals("foto", dart.prefs.getString("heat_couple_widget_type", null))
